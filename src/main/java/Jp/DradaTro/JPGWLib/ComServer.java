@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -21,7 +22,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.cert.X509Certificate;
 
 import org.apache.log4j.Logger;
 
@@ -222,7 +222,7 @@ class ComServer {
 		try {
 			((SSLSocket) socket).startHandshake();
 			SSLSession session = ((SSLSocket) socket).getSession();
-			X509Certificate[] x509 = session.getPeerCertificateChain();
+			X509Certificate[] x509 = (X509Certificate[]) session.getPeerCertificates();
 
 			boolean check = false;
 			String server = null;
