@@ -14,9 +14,10 @@
  */
 package gateway;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -82,17 +83,15 @@ public class StubGateway extends Thread {
 					new StubGateway(server.accept()).start();
 				}
 			}
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			while (!head.toString("8859_1").endsWith("\r\n\r\n")) {
-				head.write(in.readUnsignedByte());
-			}
-			String[] lines = head.toString("8859_1").split("\r\n");
-			String[] start = lines[0].split(" ");
+			// ISO 8859-1 では1バイトが1文字になるので、Content-Length を文字数で数えられる
+			BufferedReader in = new BufferedReader(
+				new InputStreamReader(socket.getInputStream(), "8859_1"));
+			String[] start = in.readLine().split(" ");
 			int length = 0;
 			String hmac = "";
-			for (int i = 1; i < lines.length; i++) {
-				String line = lines[i].toLowerCase();
+			String line;
+			while ((line = in.readLine()) != null && line.length() > 0) {
+				line = line.toLowerCase();
 				if (line.startsWith("content-length:")) {
 					length = Integer.parseInt(line.substring(15).trim());
 				}
@@ -100,12 +99,18 @@ public class StubGateway extends Thread {
 					hmac = line.substring(line.indexOf("value=") + 6).trim();
 				}
 			}
-			byte[] body = new byte[length];
-			in.readFully(body);
+			char[] body = new char[length];
+			for (int n = 0; n < length; ) {
+				int cur = in.read(body, n, length - n);
+				if (cur == -1) {
+					throw new EOFException();
+				}
+				n += cur;
+			}
 
 			// 状態行・ヘッダ・本文を一度に書く
 			OutputStream out = socket.getOutputStream();
-			out.write(answer(start[0], start[1], new String(body, "8859_1"), hmac).getBytes("8859_1"));
+			out.write(answer(start[0], start[1], new String(body), hmac).getBytes("8859_1"));
 			out.flush();
 		}
 		catch (Exception e) {
