@@ -397,9 +397,6 @@ class ComServer {
 					int cur = 0;
 					int read = 0;
 					while (read < chunk) {
-						if (!br.ready()) {
-							continue;
-						}
 						cur = br.read(buff, 0, Math.min(buff.length, chunk - read));
 						if (cur == -1) {
 							break;
@@ -422,9 +419,6 @@ class ComServer {
 				int cur = 0;
 				int read = 0;
 				while (read < ctLength) {
-					if (!br.ready()) {
-						continue;
-					}
 					cur = br.read(buff, 0, Math.min(buff.length, ctLength - read));
 					if (cur == -1) {
 						break;

@@ -56,7 +56,10 @@ class Fixture {
 		return args;
 	}
 
-	/** 一度だけ接続を受け、読んだ要求を残して reply を返す。reply が null なら答えない */
+	/**
+	 * 一度だけ接続を受け、読んだ要求を残して reply を返す。reply が null なら答えない。
+	 * reply が "HTTP/" で始まればそのまま送る
+	 */
 	static class OneShot extends Thread {
 		final ServerSocket server;
 		final String reply;
@@ -98,6 +101,9 @@ class Fixture {
 					// 相手が諦めて閉じるまで待つ
 					while (in.read() != -1) {
 					}
+				}
+				else if (reply.startsWith("HTTP/")) {
+					s.getOutputStream().write(reply.getBytes("8859_1"));
 				}
 				else {
 					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + reply.length()

@@ -132,7 +132,7 @@ public class TransactionTest {
 		assertTrue(request, request.contains("ad-scale=001"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void unansweredRequestIsPending() throws Exception {
 		File dir = folder.newFolder();
 		Fixture.OneShot server = new Fixture.OneShot(null);
@@ -145,5 +145,15 @@ public class TransactionTest {
 		assertTrue(line, line.contains(",merchant01,authonly,"));
 		assertTrue(line, line.contains("card-number,41*1111"));
 		assertFalse(line, line.contains("4111111111111111"));
+
+		// 宣言した長さに足りないまま閉じた応答も待ち続けずに保留になる
+		String[] cut = {
+			"HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nMStatus=success",
+			"HTTP/1.0 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\nMStatus=success"};
+		for (int i = 0; i < cut.length; i++) {
+			server = new Fixture.OneShot(cut[i]);
+			r = Fixture.transaction("CCPS_HOSTS", server.host()).sendMServer("authonly", Fixture.authonly());
+			assertEquals(cut[i], "failure-q-or-cancel", r.get("MStatus"));
+		}
 	}
 }
