@@ -279,8 +279,10 @@ class ComServer {
 				&& (line = t_br.readLine()) != null
 				&& line.length() != 0) {
 			}
-			// Only a status starting "HTTP/1.0 200" is accepted; any other reply is 99000011.
-			if (status != null && status.startsWith("HTTP/1.0 200")) {
+			// Only a status starting "HTTP/1.0 200" or "HTTP/1.1 200" is accepted; any other reply
+			// is 99000011.
+			if (status != null
+				&& (status.startsWith("HTTP/1.0 200") || status.startsWith("HTTP/1.1 200"))) {
 				return;
 			}
 			else {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
@@ -64,11 +67,47 @@ public class ProxyTest {
 		r = send("https://localhost:" + Fixture.https + "/", "localhost:" + port);
 		assertEquals("success", r.get("MStatus"));
 		assertEquals("A100", r.get("order-id"));
+
+		// CONNECT に HTTP/1.1 で答えるプロキシも通る
+		Tunnel tunnel = new Tunnel();
+		r = send("https://localhost:" + Fixture.https + "/", "localhost:" + tunnel.server.getLocalPort());
+		assertEquals("success", r.get("MStatus"));
 	}
 
 	@Test
 	public void proxyThatDoesNotListen() throws Exception {
 		Hashtable r = send("http://localhost:" + Fixture.http + "/", "localhost:" + Fixture.freePort());
 		assertEquals("99000012: Proxyサーバ接続エラー", r.get("MErrMsg"));
+	}
+
+	/** CONNECT に HTTP/1.1 で答え、代用ゲートウェイの https へ一度だけ中継する */
+	static class Tunnel extends Thread {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+
+		Tunnel() throws Exception {
+			start();
+		}
+
+		public void run() {
+			try (Socket s = server.accept(); Socket g = new Socket("127.0.0.1", Fixture.https)) {
+				// 要求の頭を空行まで読み捨てる
+				InputStream in = s.getInputStream();
+				for (int n = 0, c; n < 4 && (c = in.read()) != -1; ) {
+					n = (c == '\r' || c == '\n') ? n + 1 : 0;
+				}
+				s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("8859_1"));
+				new Thread(() -> {
+					try {
+						in.transferTo(g.getOutputStream());
+					}
+					catch (Exception e) {
+					}
+				}).start();
+				g.getInputStream().transferTo(s.getOutputStream());
+				server.close();
+			}
+			catch (Exception e) {
+			}
+		}
 	}
 }
