@@ -193,6 +193,14 @@ class ComServer {
 		table.put("protocol", url.substring(0, first));
 		// host
 		end = url.indexOf(":", first + 3);
+		if (end == -1 || end > url.indexOf("/", first + 3)) {
+			// No port before the path: the scheme's own, 80 or 443.
+			end = url.indexOf("/", first + 3);
+			table.put("host", url.substring(first + 3, end));
+			table.put("port", https ? "443" : "80");
+			table.put("uri", url.substring(end));
+			return table;
+		}
 		table.put("host", url.substring(first + 3, end));
 		// port
 		first = end;

@@ -1,6 +1,7 @@
 package Jp.DradaTro.JPGWLib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -72,6 +73,18 @@ public class ProxyTest {
 		Tunnel tunnel = new Tunnel();
 		r = send("https://localhost:" + Fixture.https + "/", "localhost:" + tunnel.server.getLocalPort());
 		assertEquals("success", r.get("MStatus"));
+	}
+
+	@Test
+	public void hostWithoutPortTakesTheSchemesPort() throws Exception {
+		Fixture.OneShot capture = new Fixture.OneShot("MStatus=success&order-id=A100");
+		Hashtable r = send("http://localhost/", "localhost:" + capture.server.getLocalPort());
+		assertEquals("success", r.get("MStatus"));
+		assertTrue(capture.request(), capture.request().startsWith("POST http://localhost:80/merchant01/authonly "));
+
+		capture = new Fixture.OneShot("");
+		send("https://localhost/", "localhost:" + capture.server.getLocalPort());
+		assertTrue(capture.request(), capture.request().startsWith("CONNECT localhost:443 "));
 	}
 
 	@Test
