@@ -482,6 +482,10 @@ public class Transaction
 			else if(key.indexOf("card-exp") != -1) {
 				pending_str += "**/**";
 			}
+			//パスワードもマスクする。
+			else if(key.equals("passwd")) {
+				pending_str += "****";
+			}
 			else {
 				pending_str += (String)args.get(key);						//パラメータ値の取得
 			}
@@ -755,6 +759,9 @@ public class Transaction
 			else if( key.indexOf("card-exp") != -1 )
 				log.debug("\t<< " + key + ": [["
 						+ "**/**]]\n");
+			else if( key.equals("passwd") )
+				log.debug("\t<< " + key + ": [["
+						+ "****]]\n");
 			else
 				log.debug("\t<< " + key + ": [["
 						+ qs.get(key) + "]]\n");

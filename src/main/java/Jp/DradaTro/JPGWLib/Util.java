@@ -36,7 +36,7 @@ class Util {
 			ret += queryString.substring(head);
 		}
 		ret = blindRaw("card-exp=", "**%2F**", 
-				blindRaw("card-cav2=", "****", ret));
+				blindRaw("card-cav2=", "****", blindRaw("passwd=", "****", ret)));
 		return ret;
 	}
 	private static String blindRaw(String key, String blind, String queryString) 

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,5 +159,27 @@ public class TransactionTest {
 			r = Fixture.transaction("CCPS_HOSTS", server.host()).sendMServer("authonly", Fixture.authonly());
 			assertEquals(cut[i], "failure-q-or-cancel", r.get("MStatus"));
 		}
+
+		// card-query の passwd は保留ログにも debug ログにも出さない
+		log.delete();
+		StringWriter debug = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), debug);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			server = new Fixture.OneShot("MStatus=failure-q-or-cancel&order-id=Q1");
+			Hashtable args = new Hashtable();
+			args.put("order-id", "Q1");
+			args.put("passwd", "pass1234");
+			Fixture.transaction("CCPS_HOSTS", server.host(), "USE_PENDING_LOGGING", "true",
+				"PENDING_DIR", dir.getPath()).sendMServer("card-query", args);
+		}
+		finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
+		line = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(line, line.contains(",merchant01,card-query,"));
+		assertTrue(line, line.contains("passwd,****"));
+		assertTrue(debug.toString(), debug.toString().contains("passwd=****"));
+		assertFalse(line + debug, (line + debug).contains("pass1234"));
 	}
 }
