@@ -229,8 +229,8 @@ public class Transaction
 		response = urlDecode2(cs.getResponseMessage());				//URLデコードを行う。
 
 		//MStatusが2または3の場合、要求トランザクションをログに記録
-		if( response.get(CC_MSTATUS).equals(CC_MSTATUS_FQC) ||
-			response.get(CC_MSTATUS).equals(CC_MSTATUS_FQD) )
+		if( CC_MSTATUS_FQC.equals(response.get(CC_MSTATUS)) ||
+			CC_MSTATUS_FQD.equals(response.get(CC_MSTATUS)) )
 			pending(getSecret(), command, args);
 		response = replaseMessage(response);
 

@@ -108,6 +108,11 @@ public class TransactionTest {
 		assertEquals("failure-hard", r.get("MStatus"));
 		assertEquals("99000019: サービス停止中エラー", r.get("MErrMsg"));
 		assertEquals("-03", r.get("action-code"));
+
+		// MStatus の無い応答も例外にならず表で返る
+		server = new Fixture.OneShot("order-id=A100");
+		r = Fixture.transaction("CCPS_HOSTS", server.host()).sendMServer("authonly", Fixture.authonly());
+		assertEquals("A100", r.get("order-id"));
 	}
 
 	@Test
