@@ -148,8 +148,12 @@ public class Config extends Properties {
 		// their default.
 		init();
 		FileInputStream fis = new FileInputStream(filename);
-		load(fis);
-		fis.close();
+		try {
+			load(fis);
+		}
+		finally {
+			fis.close();
+		}
 		return;
 	}
 

@@ -499,9 +499,12 @@ public class Transaction
 			FileOutputStream fos = new FileOutputStream(createPendingFilename(), true);
 			BufferedWriter bw
 				= new BufferedWriter(new OutputStreamWriter(fos));
-			bw.write(pending_str);							//ファイルに書き込み
-			bw.newLine();
-			bw.close();
+			try {
+				bw.write(pending_str);							//ファイルに書き込み
+				bw.newLine();
+			} finally {
+				bw.close();
+			}
 		} catch(Exception er) {
 			// Any failure to open or write the file becomes 99000043.
 			throw new JPGWLibException(99000043);
