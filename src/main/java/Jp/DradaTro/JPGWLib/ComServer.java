@@ -193,13 +193,11 @@ class ComServer {
 		table.put("protocol", url.substring(0, first));
 		// host
 		end = url.indexOf(":", first + 3);
-		if (end == -1 || end > url.indexOf("/", first + 3)) {
-			// No port before the path: the scheme's own, 80 or 443.
-			end = url.indexOf("/", first + 3);
-			table.put("host", url.substring(first + 3, end));
-			table.put("port", https ? "443" : "80");
-			table.put("uri", url.substring(end));
-			return table;
+		int slash = url.indexOf("/", first + 3);
+		if (end == -1 || end > slash) {
+			// No port before the path: the scheme's own, 80 or 443, is put in its place.
+			url = url.substring(0, slash) + (https ? ":443" : ":80") + url.substring(slash);
+			end = slash;
 		}
 		table.put("host", url.substring(first + 3, end));
 		// port
