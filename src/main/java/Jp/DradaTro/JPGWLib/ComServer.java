@@ -127,29 +127,29 @@ class ComServer {
 					|| command.equals("directpostauth");
 
 			switch (e.getCode()) {
-				case 99000010 :
+				case JPGWLibException.ERR_WRITE_SOCKET :
 					log.error("!!error writing  to socket.\n");
 					break;
-				case 99000011 :
+				case JPGWLibException.ERR_CONNECT_PAY_SERVER :
 					log.error(
 						"!!Could not connect payment server: " + host + ".\n");
 					break;
-				case 99000012 :
+				case JPGWLibException.ERR_CONNECT_PROXY_SERVER :
 					log.error(
 						"!!Could not connect proxy server: " + proxy + ".\n");
 					break;
-				case 99000013 :
+				case JPGWLibException.ERR_CONNECT_TIMEOUT :
 					log.error("!!Connected timeout.\n");
 					if (pending == true) {
-						throw new JPGWLibException(99000031);
+						throw new JPGWLibException(JPGWLibException.ERR_PENDING);
 					}
 					break;
-				case 99000022 :
+				case JPGWLibException.ERR_INVARID_HTTP_RESPONSE :
 					if (pending == true) {
-						throw new JPGWLibException(99000031);
+						throw new JPGWLibException(JPGWLibException.ERR_PENDING);
 					}
 					break;
-				case 99000046 :
+				case JPGWLibException.ERR_CALCULATE_HMAC :
 					log.error("!!fail to calculate HMAC.\n");
 					break;
 				default :
@@ -159,7 +159,7 @@ class ComServer {
 		} catch (Exception ex) {
 			log.error(
 				"!!Could not connect payment server: " + host + ".\n");
-			throw new JPGWLibException(99000011);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 		}
 	}
 
@@ -168,19 +168,19 @@ class ComServer {
 			case 200 :
 				return;
 			case 401 :
-				throw new JPGWLibException(99000014);
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_UNAUTHORIZED);
 			case 403 :
-				throw new JPGWLibException(99000015);
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_FORBIDDEN);
 			case 404 :
-				throw new JPGWLibException(99000016);
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_NOTFOUND);
 			case 500 :
-				throw new JPGWLibException(99000017);
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_INTERNAL);
 			case 501 :
-				throw new JPGWLibException(99000018);
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_BAD_GATEWAY);
 			case 503 :
-				throw new JPGWLibException(99000019);
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_SERVICE_UNAVAILABLE);
 			default :
-				throw new JPGWLibException(99000020, String.valueOf(code));
+				throw new JPGWLibException(JPGWLibException.ERR_SERVER_STATUS_CODE, String.valueOf(code));
 		}
 	}
 
@@ -216,7 +216,7 @@ class ComServer {
 			https = false;
 		}
 		else {
-			throw new JPGWLibException(99000011);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 		}
 	}
 
@@ -262,7 +262,7 @@ class ComServer {
 			}
 		}
 		catch (Exception e) {
-			throw new JPGWLibException(99000011);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 		}
 	} // checkCertificate
 
@@ -292,7 +292,7 @@ class ComServer {
 				return;
 			}
 			else {
-				throw new JPGWLibException(99000011);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 			}
 		} catch (JPGWLibException e) {
 			throw(e);
@@ -300,13 +300,13 @@ class ComServer {
 			// If t_br is still null, the CONNECT write failed (99000010); later I/O errors are
 			// 99000011.
 			if (t_br == null) {
-				throw new JPGWLibException(99000010);
+				throw new JPGWLibException(JPGWLibException.ERR_WRITE_SOCKET);
 			}
 			else {
-				throw new JPGWLibException(99000011);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 			}
 		} catch (Exception ex) {
-			throw new JPGWLibException(99000011);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 		}
 	} // doTunnelHandshake
 
@@ -349,11 +349,11 @@ class ComServer {
 			/* ステータス行を解析 */
 			if ((line = br.readLine()) == null) {
 				// No status line at all is treated as a timeout (99000013).
-				throw new JPGWLibException(99000013);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_TIMEOUT);
 			}
 			int idx = line.indexOf(" ");
 			if (idx == -1) {
-				throw new JPGWLibException(99000022);
+				throw new JPGWLibException(JPGWLibException.ERR_INVARID_HTTP_RESPONSE);
 			}
 			// The status code is the three chars after the first space: "HTTP/1.0 200 OK" gives
 			// 200. A non-number ends as 99000022.
@@ -377,7 +377,7 @@ class ComServer {
 					if (line.toLowerCase().startsWith(CONTENT_LENGTH.toLowerCase())) {
 						int idx1 = line.indexOf(":");
 						if (idx1 == -1) {
-							throw new JPGWLibException(99000022);
+							throw new JPGWLibException(JPGWLibException.ERR_INVARID_HTTP_RESPONSE);
 						}
 						// The value starts two chars after the colon, so exactly one space is
 						// expected: "Content-Length: 42" gives 42.
@@ -468,13 +468,13 @@ class ComServer {
 			throw(e);
 		}
 		catch (InterruptedIOException ioe) {
-			throw new JPGWLibException(99000013);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_TIMEOUT);
 		}
 		catch (IOException ioe) {
-			throw new JPGWLibException(99000013);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_TIMEOUT);
 		}
 		catch (Exception ex) {
-			throw new JPGWLibException(99000022);
+			throw new JPGWLibException(JPGWLibException.ERR_INVARID_HTTP_RESPONSE);
 		}
 	} // receiveData
 
@@ -542,10 +542,10 @@ class ComServer {
 		}
 		catch (Exception ex) {
 			if (to_flag) {
-				throw new JPGWLibException(99000013);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_TIMEOUT);
 			}
 			else {
-				throw new JPGWLibException(99000010);
+				throw new JPGWLibException(JPGWLibException.ERR_WRITE_SOCKET);
 			}
 		}
 	} // sendData
@@ -584,10 +584,10 @@ class ComServer {
 		} catch (Exception ex) {
 			// Connect failures are 99000011 when direct and 99000012 through a proxy.
 			if (proxy == null || proxy.length() == 0) {
-				throw new JPGWLibException(99000011);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 			}
 			else {
-				throw new JPGWLibException(99000012);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PROXY_SERVER);
 			}
 		}
 		finally {
@@ -631,7 +631,7 @@ class ComServer {
 		catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			log.error("\tcan't append JSSE Provider.\n");
-			throw new JPGWLibException(99000011);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 		}
 
 		try {
@@ -653,7 +653,7 @@ class ComServer {
 					"!!fail to use a certificate file: "
 						+ conf.getPath(conf.CERT_FILE)
 						+ "!!\n");
-				throw new JPGWLibException(99000011);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 			}
 			tmf.init(ks);
 			ctx.init(null, tmf.getTrustManagers(), null);
@@ -694,14 +694,14 @@ class ComServer {
 		catch (NoSuchAlgorithmException ex) {
 			log.debug(ex.getMessage(), ex);
 			log.error("\tcan't create SSL Context\n");
-			throw new JPGWLibException(99000011);
+			throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 		}
 		catch (Exception ex) {
 			if (proxy == null || proxy.length() == 0) {
-				throw new JPGWLibException(99000011);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 			}
 			else {
-				throw new JPGWLibException(99000012);
+				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PROXY_SERVER);
 			}
 		}
 		finally {

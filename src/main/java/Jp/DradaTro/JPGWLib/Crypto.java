@@ -37,7 +37,7 @@ class Crypto {
 			return hex.toString();
 		}
 		catch (Exception e) {
-			throw new JPGWLibException(99000046);
+			throw new JPGWLibException(JPGWLibException.ERR_CALCULATE_HMAC);
 		}
 	}
 }

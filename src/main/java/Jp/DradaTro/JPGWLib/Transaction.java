@@ -135,12 +135,12 @@ public class Transaction
 	
 		// Checked first because every later step calls equals on the command.
 		if( command == null )
-			throw new JPGWLibException(99000001);
+			throw new JPGWLibException(JPGWLibException.ERR_MISS_TXN_TYPE);
 
 		// Rejected before any other check, because the host index below is taken modulo the list
 		// size.
 		if (conf.getCCPSHosts().size() == 0)
-			throw new JPGWLibException(99000041, "CCPS_HOSTS");
+			throw new JPGWLibException(JPGWLibException.ERR_CONFIG_FILE, "CCPS_HOSTS");
 
 		//" Pending "ログ " に対する入出力の権限があるかチェック
 		if (conf.getUsePendingLogging())
@@ -161,7 +161,7 @@ public class Transaction
 			// Payrequest never contacts the gateway. The response is built locally, and code
 			// 99000000 jumps straight to the outer catch, which keeps that response and skips
 			// everything below.
-			throw new JPGWLibException(99000000);
+			throw new JPGWLibException(JPGWLibException.ERR_NO);
 		}
 
                 // Checked before encoding so that the ad-* parameters become part of the request
@@ -207,7 +207,7 @@ public class Transaction
 				// At most RETRY attempts are made. Only a 99000011 communication error on the
 				// first try is retried; any other code, or a second failure, is rethrown. The
 				// literal 1 has to stay equal to RETRY - 1 if RETRY is changed.
-				if (ex.getCode() != 99000011 || retry == 1) {  // 99000011:通信エラー
+				if (ex.getCode() != JPGWLibException.ERR_CONNECT_PAY_SERVER || retry == 1) {  // 99000011:通信エラー
 					throw ex;
 				}
 				// The retry goes to the next host in the list and wraps to index 0. With a single
@@ -237,12 +237,12 @@ public class Transaction
 	}
 	catch (JPGWLibException ex) {		//JPGWLibException を受けたときの処理
 		//99000000 は payrequest の応答生成済みを表す
-		if( ex.getCode() != 99000000 ) {
+		if( ex.getCode() != JPGWLibException.ERR_NO ) {
 			try{
 				// A reply timeout is handled like a failure-q-or-cancel status: the request is
 				// written to the pending log, and setLocalError reports that status. If pending
 				// itself throws, the inner catch reports that error instead of the timeout.
-				if( ex.getCode() == 99000031 )	//99000031: リプライデータ受信のタイムアウト
+				if( ex.getCode() == JPGWLibException.ERR_PENDING )	//99000031: リプライデータ受信のタイムアウト
 					pending(getSecret(), command, args);
 
 				response = setLocalError(ex);	//エラーメッセージリプライを生成する。
@@ -264,7 +264,7 @@ public class Transaction
 		// the same table again fails here.
 		if(args.containsKey("txn-version")) {
 			log.error("override txn-version");
-			throw new JPGWLibException(99000044);
+			throw new JPGWLibException(JPGWLibException.ERR_OVERRIDE_TRANSACTION);
 		}
 		args.put("txn-version", TXNVERSION);
 	}
@@ -278,7 +278,7 @@ public class Transaction
 		// Length is counted in characters, so up to 26 pass. The error carries the masked number,
 		// not the full one.
 		if(card.length() > CARD_DIGIT_MAX) {
-			throw new JPGWLibException(99000003, Util.blindCardNumber(card));
+			throw new JPGWLibException(JPGWLibException.ERR_LONGER_CARD_DIGIT, Util.blindCardNumber(card));
 		}
 	}
 
@@ -300,7 +300,7 @@ public class Transaction
 		if(!dir.isDirectory() || !dir.canWrite() || !dir.canRead() ) {
 			log.error("!!Checking a pending directory is fail. : " 
 									+ dir.getName() + "\n");
-			throw new JPGWLibException(99000045);
+			throw new JPGWLibException(JPGWLibException.ERR_PERMIT_PENDING_DIRECTORY);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Transaction
 					throw new Exception("card-exp");
 			}
 		} catch (Exception ex) {
-			throw new JPGWLibException(99000002, ex.getMessage());
+			throw new JPGWLibException(JPGWLibException.ERR_EMPTY_MANDATORY_FEILD, ex.getMessage());
 		}
 	}
 
@@ -507,7 +507,7 @@ public class Transaction
 			}
 		} catch(Exception er) {
 			// Any failure to open or write the file becomes 99000043.
-			throw new JPGWLibException(99000043);
+			throw new JPGWLibException(JPGWLibException.ERR_WRITE_PENDING_FILE);
 		} finally {
 			log.info("\t== Exiting pending ==\n");
 		}
@@ -595,7 +595,7 @@ public class Transaction
 		
 		//ライブラリ内エラーは必ずファーストステータスとする
 		//ただし、通信エラー時はセカンドステータス
-		if( ex.getCode() == 99000031 )	//99000031: リプライデータ受信のタイムアウト
+		if( ex.getCode() == JPGWLibException.ERR_PENDING )	//99000031: リプライデータ受信のタイムアウト
 			response.put(CC_MSTATUS, CC_MSTATUS_FQC);
 		else
 			response.put(CC_MSTATUS, CC_MSTATUS_FH);
