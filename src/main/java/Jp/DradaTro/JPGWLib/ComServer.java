@@ -317,7 +317,7 @@ class ComServer {
 		}
 		// Exact, case-sensitive match against the trimmed comma-separated entries; an empty list
 		// trusts no host.
-		String trust_hosts = conf.get(conf.TRUSTED_HOSTS);
+		String trust_hosts = conf.get(Config.TRUSTED_HOSTS);
 		boolean trust = false;
 		StringTokenizer e = new StringTokenizer(trust_hosts, ",");
 		while (e.hasMoreElements()) {
@@ -502,7 +502,7 @@ class ComServer {
 				Crypto.hmac(
 					provider,
 					"HmacSHA1",
-					conf.get(conf.KEY_HA1),
+					conf.get(Config.KEY_HA1),
 					request);
 
 			// writeBytes emits one byte per char, so request.length() equals the body bytes sent.
@@ -525,7 +525,7 @@ class ComServer {
 					+ hmac
 					+ "\r\n"
 					+ "Accept-Language: "
-					+ conf.get(conf.ACCEPT_LANG)
+					+ conf.get(Config.ACCEPT_LANG)
 					+ "\r\n\r\n";
 			log.debug("Send request.\n");
 
@@ -643,7 +643,7 @@ class ComServer {
 				// The trust store is a JKS file at CERT_FILE, resolved against LIB_ROOT; any load
 				// failure is 99000011.
 				ks = KeyStore.getInstance("JKS");
-				File cacert = new File(conf.getPath(conf. CERT_FILE));
+				File cacert = new File(conf.getPath(Config.CERT_FILE));
 				ks.load(
 					new FileInputStream(cacert),
 					KEYSTORE_PASSWD.toCharArray());
@@ -651,7 +651,7 @@ class ComServer {
 			catch (Exception e) {
 				log.error(
 					"!!fail to use a certificate file: "
-						+ conf.getPath(conf.CERT_FILE)
+						+ conf.getPath(Config.CERT_FILE)
 						+ "!!\n");
 				throw new JPGWLibException(JPGWLibException.ERR_CONNECT_PAY_SERVER);
 			}

@@ -44,7 +44,7 @@ class MsgTable extends Table {
 	    message = new StringBuffer().append(errorcode).append(": ").append(message).toString();
 	} catch(Exception _ex) {
 	    // A non-numeric code or an undefined code both give "<code>: undefined message.".
-	    message = new StringBuffer().append(errorcode).append(": ").append("undefined message.").toString();
+	    message = new StringBuffer().append(errorcode).append(": ").append(UNDEFIND).toString();
         }
 		
 	return message;

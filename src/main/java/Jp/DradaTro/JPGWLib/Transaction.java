@@ -140,7 +140,7 @@ public class Transaction
 		// Rejected before any other check, because the host index below is taken modulo the list
 		// size.
 		if (conf.getCCPSHosts().size() == 0)
-			throw new JPGWLibException(JPGWLibException.ERR_CONFIG_FILE, "CCPS_HOSTS");
+			throw new JPGWLibException(JPGWLibException.ERR_CONFIG_FILE, Config.CCPS_HOSTS);
 
 		//" Pending "ログ " に対する入出力の権限があるかチェック
 		if (conf.getUsePendingLogging())
@@ -184,8 +184,8 @@ public class Transaction
 
 		String proxy = "";													//プロキシサーバ設定初期化
 		//</-- HTTPプロキシ設定 (必要ない場合は""で無視可能)
-		if(conf.getBool("USE_HTTP_PROXY")) {
-			proxy = conf.get("HTTP_PROXY_HOST");
+		if(conf.getBool(Config.USE_HTTP_PROXY)) {
+			proxy = conf.get(Config.HTTP_PROXY_HOST);
 		}
 		// -->
 		
@@ -201,7 +201,7 @@ public class Transaction
                                 if (isDepTarget(command, args)) {
                                     host = host + DEP_URI;
                                 }
-                                cs.start(host, proxy, conf.get("SECRET"), command, request);
+                                cs.start(host, proxy, conf.get(Config.SECRET), command, request);
                                 break;
 			} catch (JPGWLibException ex) {
 				// At most RETRY attempts are made. Only a 99000011 communication error on the
@@ -528,7 +528,7 @@ public class Transaction
 		// The file name is the MSG_TABLE path plus "." plus ACCEPT_LANG, so setAcceptLanguage
 		// selects a different table.
 		MsgTable mt =
-			new MsgTable(conf.getPath("MSG_TABLE") + "." + conf.get("ACCEPT_LANG"));
+			new MsgTable(conf.getPath(Config.MSG_TABLE) + "." + conf.get(Config.ACCEPT_LANG));
 		//MErrMsg, aux-msg のどちらかだけ存在する。
 		String key = CC_MERRMSG;
 		// If both keys are present, MErrMsg wins and aux-msg is left untouched.
@@ -561,14 +561,14 @@ public class Transaction
 		 *	取得したresponseに action-code が存在しない時、
 		 *	代替値としてアクションコードテーブルから参照する。
 		 */
-		ActTable at = new ActTable(conf.getPath("AC_TABLE"));
+		ActTable at = new ActTable(conf.getPath(Config.AC_TABLE));
 		if(at.isRead())
 		{
 			// An action-code sent by the gateway is kept; the table only fills in a missing one.
-			if(!response.containsKey("action-code")) {
+			if(!response.containsKey(CC_ACTCODE)) {
 				response.put(CC_ACTCODE, at.find(code));
 				log.debug("\treplaceMessage: assign action-code: "
-					+ at.get("action-code") + "\n");
+					+ at.get(CC_ACTCODE) + "\n");
 			}
 		} else {
 			log.error("!!Cannot open action-code table: "
@@ -604,17 +604,17 @@ public class Transaction
 		response.put(CC_MERRLOC, MDK_ERRLOC);
 		
 		//MessageTbl.txt参照クラス
-		MsgTable mt =new MsgTable(conf.getPath("MSG_TABLE") + "." + conf.get("ACCEPT_LANG"));
+		MsgTable mt =new MsgTable(conf.getPath(Config.MSG_TABLE) + "." + conf.get(Config.ACCEPT_LANG));
 		//MErrMsgをMessageTbl.txtのエラーメッセージと置き換える
 		response.put(CC_MERRMSG, mt.find(ex.getCodeString(),ex.getMessage()));
 		//MessageTbl.txtが無いことを通知する
 		if(!mt.isRead()) {
 			// A missing message table overrides whatever find returned with fixed text.
-			response.put(CC_MERRMSG, "undefined message.");
+			response.put(CC_MERRMSG, MsgTable.UNDEFIND);
 			log.error("!!Cannot open message table: " + mt.getFile() + "!!\n");
 		}
 		
-		ActTable at = new ActTable(conf.getPath("AC_TABLE"));	//PactionCodeTbl.txt参照クラス
+		ActTable at = new ActTable(conf.getPath(Config.AC_TABLE));	//PactionCodeTbl.txt参照クラス
 		// The action-code is looked up by the exception's code string; a missing table is only
 		// logged.
 		response.put(CC_ACTCODE, at.find(ex.getCodeString()));//action-codeをActionCodeTbl.txtのエラーメッセージと置き換える
@@ -657,8 +657,8 @@ public class Transaction
 		response.put("note",args.get("note"));
 		// ACCEPTS and URL_PAY_TO come from the configuration; order-id, amount and note are echoed
 		// from args.
-		response.put("accepts",conf.get("ACCEPTS"));
-		response.put("url-pay-to",conf.get("URL_PAY_TO"));
+		response.put("accepts",conf.get(Config.ACCEPTS));
+		response.put("url-pay-to",conf.get(Config.URL_PAY_TO));
 		
 		log.debug("\t== Exiting setPayrequestResponse ==\n");
 		return response;
