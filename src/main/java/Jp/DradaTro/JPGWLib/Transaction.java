@@ -170,7 +170,7 @@ public class Transaction
                     addDepParameters(args);
                 }
 		
-    		String request = urlEncode2(args);
+    		String request = urlEncode(args);
 			
 		Vector hosts = conf.getCCPSHosts();
 		// The start host is picked from the current second of the clock. With 3 hosts and second
@@ -226,13 +226,13 @@ public class Transaction
 		//カード番号を変換し返値Hasherに展開する。
 		log.debug("SendMServer: response = " 
 				+ Util.blindCardNumberRaw(cs.getResponseMessage()) + "\n"); 
-		response = urlDecode2(cs.getResponseMessage());				//URLデコードを行う。
+		response = urlDecode(cs.getResponseMessage());				//URLデコードを行う。
 
 		//MStatusが2または3の場合、要求トランザクションをログに記録
 		if( CC_MSTATUS_FQC.equals(response.get(CC_MSTATUS)) ||
 			CC_MSTATUS_FQD.equals(response.get(CC_MSTATUS)) )
 			pending(getSecret(), command, args);
-		response = replaseMessage(response);
+		response = replaceMessage(response);
 
 	}
 	catch (JPGWLibException ex) {		//JPGWLibException を受けたときの処理
@@ -523,7 +523,7 @@ public class Transaction
 	 *
 	 * 【戻値】Hashtable:	変換後のパラメータ群
 	 */
-	private Hashtable replaseMessage(Hashtable response)
+	private Hashtable replaceMessage(Hashtable response)
 	{
 		// The file name is the MSG_TABLE path plus "." plus ACCEPT_LANG, so setAcceptLanguage
 		// selects a different table.
@@ -699,7 +699,7 @@ public class Transaction
 	 *                                           *
 	 * 【戻値】デコード後のリターンパラメータ *
 	\* ----------------------------------------  */
-	private Hashtable urlDecode2(String response)
+	private Hashtable urlDecode(String response)
 	{
 		log.debug("\t== Entering urlDecode ==\n");
 		// The returned QueryString is the response table itself. Values of keys containing
@@ -739,7 +739,7 @@ public class Transaction
 	 *                                            *
 	 * 【戻値】エンコード後の送信パラメータ文字列 *
 	\* ------------------------------------------ */
-	private String urlEncode2(Hashtable args)
+	private String urlEncode(Hashtable args)
 	{
 		log.debug("\t== Entering urlEncode ==\n");
 		QueryString qs = new QueryString(args, 2);
@@ -770,7 +770,7 @@ public class Transaction
 						+ qs.get(key) + "]]\n");
 		}
 		log.debug("\t== Exiting urlEncode ==\n");
-		// The string sent is qs.toString(); logging masks the same keys as urlDecode2.
+		// The string sent is qs.toString(); logging masks the same keys as urlDecode.
 		return qs.toString();
 	}
         
