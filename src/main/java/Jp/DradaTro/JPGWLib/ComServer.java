@@ -140,12 +140,12 @@ class ComServer {
 					break;
 				case JPGWLibException.ERR_CONNECT_TIMEOUT :
 					log.error("!!Connected timeout.\n");
-					if (pending == true) {
+					if (pending) {
 						throw new JPGWLibException(JPGWLibException.ERR_PENDING);
 					}
 					break;
 				case JPGWLibException.ERR_INVARID_HTTP_RESPONSE :
-					if (pending == true) {
+					if (pending) {
 						throw new JPGWLibException(JPGWLibException.ERR_PENDING);
 					}
 					break;
@@ -417,7 +417,6 @@ class ComServer {
 					if (chunk != read) {
 						throw new Exception();
 					}
-					buff = null;
 					// Consume the CRLF that follows each chunk's data.
 					br.readLine();
 				}
@@ -661,7 +660,7 @@ class ComServer {
 			SSLSocketFactory factory = ctx.getSocketFactory();
 			if (proxy == null || proxy.length() == 0) {
 				socket =
-					(SSLSocket) factory.createSocket(host, port);
+					factory.createSocket(host, port);
 				socket.setSoTimeout(timeout * 1000);
 				// The CN check runs before sendData, so the request and its HMAC are written only
 				// after a trusted certificate is seen.
@@ -677,7 +676,7 @@ class ComServer {
 				// TLS is layered over the tunnel; autoClose true makes closing socket also close
 				// tunnel.
 				socket =
-					(SSLSocket) factory.createSocket(
+					factory.createSocket(
 						tunnel,
 						host,
 						port,

@@ -193,7 +193,7 @@ public class Config extends Properties {
 			String k = (String)i.next();
 			// The fresh Config already holds the defaults, and every key here overwrites them.
 			// Keys and values must be Strings or the casts throw.
-			copy.put(new String(k), new String(get(k)));
+			copy.put(k, get(k));
 		}
 		return copy;
 	}

@@ -39,12 +39,12 @@ class MsgTable extends Table {
 		if(position == -1)
 		    position = message.indexOf("%s");
 		if(position != -1)
-		    message = new StringBuffer().append(message.substring(0, position)).append(option1).append(message.substring(position + 2)).toString();
+		    message = message.substring(0, position) + option1 + message.substring(position + 2);
 	    }
-	    message = new StringBuffer().append(errorcode).append(": ").append(message).toString();
+	    message = errorcode + ": " + message;
 	} catch(Exception _ex) {
 	    // A non-numeric code or an undefined code both give "<code>: undefined message.".
-	    message = new StringBuffer().append(errorcode).append(": ").append(UNDEFIND).toString();
+	    message = errorcode + ": " + UNDEFIND;
         }
 		
 	return message;
@@ -59,7 +59,7 @@ class MsgTable extends Table {
 	try {
 	    Integer.parseInt(errorcode);
 	    if(containsKey(errorcode))
-	    	returnStr = new StringBuffer().append(errorcode).append(": ").append((String)get(errorcode)).toString();
+	    	returnStr = errorcode + ": " + get(errorcode);
         } catch(Exception e) {
         }
 	return returnStr;

@@ -8,9 +8,7 @@ class Util {
 		if (len <= 6) {
 			return card;
 		} else {
-			String ret = 
-				card.substring(0, 2) + "*" + card.substring(len - 4, len);
-			return ret;
+			return card.substring(0, 2) + "*" + card.substring(len - 4, len);
 		}
 	}
 
