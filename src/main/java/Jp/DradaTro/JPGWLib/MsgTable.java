@@ -42,7 +42,7 @@ class MsgTable extends Table {
 		    message = message.substring(0, position) + option1 + message.substring(position + 2);
 	    }
 	    message = errorcode + ": " + message;
-	} catch(Exception _ex) {
+	} catch(Exception e) {
 	    // A non-numeric code or an undefined code both give "<code>: undefined message.".
 	    message = errorcode + ": " + UNDEFIND;
         }

@@ -163,7 +163,7 @@ class QueryString extends Hashtable {
 		    // The key is URL-decoded with the platform charset. The value is decoded byte by byte
 		    // and then read as EUC-JP. An entry that fails here is dropped.
 		    put(URLDecoder.decode(key), new String(decode(value), "EUC-JP"));
-		} catch(Exception _ex) {
+		} catch(Exception e) {
                 }
 	    }
 	    break;

@@ -56,7 +56,7 @@ class Table
                 try{
                     key = st.nextToken();
                 }
-                catch(Exception _ex)
+                catch(Exception e)
                 {
                     continue;
                 }
@@ -68,7 +68,7 @@ class Table
                     // space, while "100\tNot found" gives "Not found".
                     value = st.nextToken("\r\n\t");
                 }
-                catch(Exception _ex)
+                catch(Exception e)
                 {
                     value = "";
                 }
