@@ -704,7 +704,7 @@ public class Transaction
 		log.debug("\t== Entering urlDecode ==\n");
 		// The returned QueryString is the response table itself. Values of keys containing
 		// card-number, card-cav2 or card-exp are masked only in the debug log.
-		QueryString qs = new QueryString(response, 3);
+		QueryString qs = new QueryString(response, QueryString.DECODE_EUC);
 		Enumeration e = qs.keys();
 		String key = null;
 		while( e.hasMoreElements() ) {
@@ -742,7 +742,7 @@ public class Transaction
 	private String urlEncode(Hashtable args)
 	{
 		log.debug("\t== Entering urlEncode ==\n");
-		QueryString qs = new QueryString(args, 2);
+		QueryString qs = new QueryString(args, QueryString.ENCODE);
 		Enumeration e = qs.keys();
 		
 		
